@@ -1,0 +1,5 @@
+package com.cymenex.coffee;
+
+public class WearExceptionHandler
+{
+}
