@@ -1,0 +1,122 @@
+package com.cymenex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.cymenex.background.AndroidWearListenerService;
+import com.cymenex.background.CymenexService;
+import com.cymenex.coffee.SerializationUtils;
+import com.google.android.gms.wearable.DataLayerHost;
+
+import java.io.Serializable;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * What Android and the Data Layer do around the program in the tests: each test is a new process
+ * (the statics the program keeps are cleared), AsyncTasks run at once, started services get their
+ * intents and messages reach the other side's listener.
+ */
+public final class Host {
+	public static final String PHONE = "phone", WATCH = "watch";
+
+	/** Clears what a process restart would, and connects no node. */
+	public static void newProcess() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		DataLayerHost.reset();
+		set("com.cymenex.coffee.models.AWSettingsCommon", "favoriteContacts", null);
+		set("com.cymenex.coffee.AWTutorialManager", "initialized", false);
+		set("com.cymenex.coffee.AWTutorialManager", "mActiveTutorial", null);
+		set("com.cymenex.coffee.AWTutorialManager", "mSynchronizer", null);
+		Method init = Class.forName("com.cymenex.coffee.AWTutorialManager").getDeclaredMethod("initTutorialsArray");
+		init.setAccessible(true);
+		init.invoke(null);
+		set("com.cymenex.coffee.AWException", "exceptionHandler", null);
+		set("com.cymenex.coffee.AWException", "queuedExceptions", new ArrayList<Exception>());
+		set("com.cymenex.coffee.AssetRepository", "mLoadedBitmaps", new java.util.HashMap<>());
+		set("com.cymenex.background.CymenexService", "instance", null);
+		set("com.cymenex.background.CymenexService", "isPhoneUnlocked", false);
+		set("com.cymenex.background.WearManager", "instance", null);
+		set("com.cymenex.background.NotificationListener", "instance", null);
+	}
+
+	private static void set(String className, String field, Object value) throws Exception {
+		Field f = Class.forName(className).getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The next intent the program started for a service of that class, as Android would hand it on. */
+	public static Intent nextStartedService(Class<? extends Service> service) {
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+			if (intent.getComponent().getClassName().equals(service.getName())) return intent;
+		}
+		return null;
+	}
+
+	/** Android creates CymenexService, as the launcher's start of it would. */
+	public static CymenexService startPhoneService() {
+		ServiceController<CymenexService> controller = Robolectric.buildService(CymenexService.class).create();
+		idle();
+		return controller.get();
+	}
+
+	/** A message from the watch: the phone's listener gets it and hands it to the running CymenexService. */
+	public static void toPhone(String path, Serializable payload) {
+		Robolectric.buildService(AndroidWearListenerService.class).create().get()
+				.onMessageReceived(DataLayerHost.messageEvent(path, SerializationUtils.toByteArray(payload)));
+		CymenexService.getInstance().onStartCommand(nextStartedService(CymenexService.class), 0, 1);
+		idle();
+	}
+
+	/** Prints the title and every text the activity's screen shows, as a user reads it. */
+	public static void printScreen(android.app.Activity activity) {
+		System.out.println("== " + activity.getTitle() + " ==");
+		printTexts(activity.getWindow().getDecorView());
+	}
+
+	private static void printTexts(android.view.View view) {
+		if (!view.isShown()) return;
+		if (view instanceof android.widget.TextView) {
+			CharSequence text = ((android.widget.TextView) view).getText();
+			if (text.length() > 0) System.out.println(text);
+		}
+		if (view instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) printTexts(group.getChildAt(i));
+		}
+	}
+
+	/** The payloads sent so far on that path (to any node), taking every sent message off the queue. */
+	public static List<Object> sent(List<DataLayerHost.SentMessage> messages, String path) {
+		List<Object> payloads = new ArrayList<>();
+		for (DataLayerHost.SentMessage message : messages) {
+			if (message.path.equals(path)) payloads.add(message.data == null ? null : SerializationUtils.fromByteArray(message.data));
+		}
+		return payloads;
+	}
+
+	public static List<Object> sent(String path) {
+		return sent(DataLayerHost.takeMessages(), path);
+	}
+}

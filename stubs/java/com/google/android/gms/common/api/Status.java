@@ -1,0 +1,24 @@
+// Stand-in for Google Play Services' Data Layer API, for running under Robolectric.
+package com.google.android.gms.common.api;
+
+public final class Status implements Result {
+	private final int statusCode;
+
+	public Status(int statusCode) {
+		this.statusCode = statusCode;
+	}
+
+	public boolean isSuccess() {
+		return statusCode == 0;
+	}
+
+	@Override
+	public Status getStatus() {
+		return this;
+	}
+
+	@Override
+	public String toString() {
+		return "Status{statusCode=" + statusCode + "}";
+	}
+}
