@@ -7,6 +7,9 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.cymenex.androidwear.Services.AWAccelerometerListener;
+import com.cymenex.androidwear.Services.AWBackgroundViewService;
+import com.cymenex.androidwear.Services.AWMessageListenerService;
 import com.cymenex.background.AndroidWearListenerService;
 import com.cymenex.background.CymenexService;
 import com.cymenex.coffee.SerializationUtils;
@@ -49,6 +52,11 @@ public final class Host {
 		set("com.cymenex.background.CymenexService", "isPhoneUnlocked", false);
 		set("com.cymenex.background.WearManager", "instance", null);
 		set("com.cymenex.background.NotificationListener", "instance", null);
+		set("com.cymenex.androidwear.Services.AWMessageListenerService", "instance", null);
+		set("com.cymenex.androidwear.Services.AWMessageListenerService", "sentWatchInfo", false);
+		set("com.cymenex.androidwear.Services.AWMessageListenerService", "isPhoneUnlocked", false);
+		set("com.cymenex.androidwear.Services.AWBackgroundViewService", "instance", null);
+		set("com.cymenex.androidwear.UI.AWActivitySendMessageFlow", "showing", false);
 	}
 
 	private static void set(String className, String field, Object value) throws Exception {
@@ -87,6 +95,23 @@ public final class Host {
 				.onMessageReceived(DataLayerHost.messageEvent(path, SerializationUtils.toByteArray(payload)));
 		CymenexService.getInstance().onStartCommand(nextStartedService(CymenexService.class), 0, 1);
 		idle();
+	}
+
+	/** A message from the phone, delivered to the watch's listener. */
+	public static void toWatch(String path, Serializable payload) {
+		Robolectric.buildService(AWMessageListenerService.class).create().get()
+				.onMessageReceived(DataLayerHost.messageEvent(path, SerializationUtils.toByteArray(payload)));
+		idle();
+	}
+
+	/** Android creates the watch's background view service (and the accelerometer listener it binds to). */
+	public static AWBackgroundViewService startWatchViewService() {
+		Intent bind = new Intent(app(), AWAccelerometerListener.class);
+		AWAccelerometerListener listener = Robolectric.buildService(AWAccelerometerListener.class, bind).create().get();
+		shadowOf(app()).setComponentNameAndServiceForBindService(bind.getComponent(), listener.onBind(bind));
+		AWBackgroundViewService service = Robolectric.buildService(AWBackgroundViewService.class).create().get();
+		idle();
+		return service;
 	}
 
 	/** Prints the title and every text the activity's screen shows, as a user reads it. */
