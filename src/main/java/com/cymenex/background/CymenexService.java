@@ -26,6 +26,7 @@ import com.cymenex.coffee.AWTutorialManager;
 import com.cymenex.coffee.SharedConstants;
 import com.cymenex.coffee.models.AWContact;
 import com.cymenex.coffee.models.AWSettingsCommon;
+import com.cymenex.coffee.models.AWTutorial;
 import com.cymenex.coffee.models.ReceivedSms;
 import com.cymenex.coffee.models.Taxonomy;
 import com.cymenex.settings.AWSettings;
@@ -133,7 +134,20 @@ public class CymenexService extends Service
 		// Reads contacts off the main thread, so onCreate does not wait for the result.
 		setFavoriteContacts();
 
-		AWTutorialManager.init(this, null);
+		AWTutorialManager.init(this, new AWTutorialManager.TutorialSynchronizer()
+		{
+			@Override
+			public void onTutorialStarted(Context ctx, AWTutorial tutorial)
+			{
+				wearManager.propagateTutorialStarted(tutorial);
+			}
+
+			@Override
+			public void onStepCompleted(Context ctx, AWTutorial.Step.Descriptor stepDescriptor)
+			{
+				wearManager.propagateTutorialStepCompleted(stepDescriptor);
+			}
+		});
 
 		// Report the first launch of the service only once
 		if(!AWSettings.getHasReportedServiceLaunch(this))

@@ -270,7 +270,7 @@ public class AWBackgroundViewService extends Service {
                     new IntentFilter("com.cymenex.intent.AWSettingsCommonChanged")
             );
 
-            AWTutorialManager.init(this, null);
+            AWTutorialManager.init(this, AWMessageListenerService.TUTORIAL_SYNCHRONIZER);
 
             boolean showGetStartedTutorial = !AWTutorialManager.isTutorialCompleted("TutorialSendNewMessage");
             try {

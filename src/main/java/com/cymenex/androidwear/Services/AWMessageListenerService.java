@@ -438,6 +438,21 @@ public class AWMessageListenerService extends WearableListenerService {
         }.execute();
     }
 
+    /**
+     * Hands the tutorial's start and finished steps on to the phone.
+     */
+    public static final AWTutorialManager.TutorialSynchronizer TUTORIAL_SYNCHRONIZER = new AWTutorialManager.TutorialSynchronizer() {
+        @Override
+        public void onTutorialStarted(Context ctx, AWTutorial tutorial) {
+            propagateTutorialStarted(ctx, tutorial);
+        }
+
+        @Override
+        public void onStepCompleted(Context ctx, AWTutorial.Step.Descriptor stepDescriptor) {
+            propagateTutorialStepCompleted(ctx, stepDescriptor);
+        }
+    };
+
     public interface SendCallback {
         void onSuccess();
         void onFailure();

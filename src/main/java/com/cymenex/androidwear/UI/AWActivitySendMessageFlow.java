@@ -72,7 +72,7 @@ public class AWActivitySendMessageFlow extends Activity {
 		mUncaughtExceptionHandler = new AWException.AWUncaughtExceptionHandler();
 		
 		try {
-            AWTutorialManager.init(this, null);
+            AWTutorialManager.init(this, AWMessageListenerService.TUTORIAL_SYNCHRONIZER);
 			overridePendingTransition(R.animator.fade_in, R.animator.fade_out);
 			setContentView(R.layout.activity_send_message_flow);
 			
