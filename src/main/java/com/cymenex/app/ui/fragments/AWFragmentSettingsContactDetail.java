@@ -391,9 +391,9 @@ public class AWFragmentSettingsContactDetail extends AWFragmentSettingsLoadingLi
         editCustomVibrationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final AWFragmentSettingsVibrationPattern vibFrag = AWFragmentSettingsVibrationPattern.create(contact.getVibrationPattern(), false);
+                final AWFragmentSettingsVibrationPattern vibFrag = AWFragmentSettingsVibrationPattern.create(contact.getVibrationPattern() == null ? null : new ArrayList<Long>(contact.getVibrationPattern()), false);
 
-                // The pattern is read from vibFrag only when Save is pressed; leaving with Back
+                // vibFrag records into a copy, read only when Save is pressed; leaving with Back
                 // leaves contact untouched. popBackStack then returns to this fragment.
                 View.OnClickListener saveListener = new View.OnClickListener() {
                     @Override
