@@ -434,6 +434,8 @@ public class AWNotificationsFactory {
 
 
         Intent viewIntent = new Intent(ctx, AWActivitySMSNotification.class);
+        // One display intent per sender, or every card would show the latest sender's message.
+        viewIntent.setData(sms.contact.identifyingUri());
         viewIntent.putExtra(AWActivitySMSNotification.INTENT_HEADING, toSend.getDisplayName());
         viewIntent.putExtra(AWActivitySMSNotification.INTENT_BODY, sms.message);
         // The same properties are passed to the display activity, so its view event carries this
