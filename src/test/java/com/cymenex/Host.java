@@ -210,19 +210,19 @@ public final class Host {
 	}
 
 	/** Prints the title and every text the activity's screen shows, as a user reads it. */
-	public static void printScreen(android.app.Activity activity) {
+	public static void printScreen(Activity activity) {
 		System.out.println("== " + activity.getTitle() + " ==");
 		printTexts(activity.getWindow().getDecorView());
 	}
 
-	private static void printTexts(android.view.View view) {
+	private static void printTexts(View view) {
 		if (!view.isShown()) return;
-		if (view instanceof android.widget.TextView) {
-			CharSequence text = ((android.widget.TextView) view).getText();
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
 			if (text.length() > 0) System.out.println(text);
 		}
-		if (view instanceof android.view.ViewGroup) {
-			android.view.ViewGroup group = (android.view.ViewGroup) view;
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) printTexts(group.getChildAt(i));
 		}
 	}

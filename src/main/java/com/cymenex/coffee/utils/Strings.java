@@ -1,9 +1,11 @@
 package com.cymenex.coffee.utils;
 
 import com.cymenex.coffee.AWException;
+import com.google.common.io.ByteStreams;
+import com.google.common.io.Closeables;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 public class Strings {
 	/**
@@ -11,21 +13,12 @@ public class Strings {
 	 */
 	public static String toString(InputStream in, String fallback) {
 		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int read;
-			while((read = in.read(buffer)) != -1) {
-				out.write(buffer, 0, read);
-			}
-			return out.toString("UTF-8");
+			return new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8);
 		} catch(Exception e) {
 			AWException.log(e);
 			return fallback;
 		} finally {
-			try {
-				in.close();
-			} catch(Exception e) {
-			}
+			Closeables.closeQuietly(in);
 		}
 	}
 }

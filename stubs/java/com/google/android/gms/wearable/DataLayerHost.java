@@ -35,18 +35,10 @@ public final class DataLayerHost implements NodeApi, MessageApi, DataApi {
 			this.path = path;
 			this.data = data;
 		}
-
-		public MessageEvent toEvent() {
-			return messageEvent(path, data);
-		}
 	}
 
 	public static synchronized void connectNode(String nodeId) {
 		nodes.add(nodeId);
-	}
-
-	public static synchronized void disconnectNode(String nodeId) {
-		nodes.remove(nodeId);
 	}
 
 	public static synchronized void reset() {
