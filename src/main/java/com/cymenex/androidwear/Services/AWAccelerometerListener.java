@@ -95,6 +95,7 @@ public class AWAccelerometerListener extends Service implements SensorEventListe
         // down.
         autosubscriber.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(settingsBroadcastReceiver);
+        thread.quit();
         super.onDestroy();
     }
 
@@ -299,9 +300,10 @@ public class AWAccelerometerListener extends Service implements SensorEventListe
         public void onDestroy() {
             screenStateDetector.onDestroy(getApplicationContext());
             unsubscribe();
+            thread.quit();
         }
 
-        private void subscribe() {
+        private synchronized void subscribe() {
             // This is a no-op while disabled or already registered, so repeated screen-on events
             // do not stack registrations.
             if( accelerationBasedLauncher == false || listening) {
@@ -321,7 +323,7 @@ public class AWAccelerometerListener extends Service implements SensorEventListe
          * Runs on the sample-processing thread, while the runnables it cancels and posts run on
          * this class's thread.
          */
-        private void gotSample() {
+        private synchronized void gotSample() {
             if( listening ) {
                 handler.removeCallbacks(resubscribe);
                 long currentTime = System.currentTimeMillis();
@@ -337,7 +339,7 @@ public class AWAccelerometerListener extends Service implements SensorEventListe
             }
         }
 
-        private void unsubscribe() {
+        private synchronized void unsubscribe() {
             if( listening ) {
                 listening = false;
                 // Clearing shuttingDown lets the next screen-off post a fresh 5 s timer.

@@ -409,6 +409,9 @@ public class AWBackgroundViewService extends Service {
 
     @Override
     public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(settingsBroadcastReceiver);
+        unbindService(shakeDetectorServiceConnection);
+        instance = null;
         windowManager.removeView(backgroundWatchViewStub);
         super.onDestroy();
     }

@@ -51,6 +51,7 @@ public class AWCancelTutorialService extends Service {
             AWException.log(e);
         }
 
+        stopSelf(startId);
         return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -115,11 +115,15 @@ public class AWMessageListenerService extends WearableListenerService {
                         }
 
                         Bitmap bmp = BitmapFactory.decodeStream(assetInputStream);
+                        assetInputStream.close();
                         if (bmp != null) {
                             try {
                                 FileOutputStream fos = openFileOutput(assetName, 0);
-                                bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                                fos.close();
+                                try {
+                                    bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                                } finally {
+                                    fos.close();
+                                }
                             } catch (Exception e) {
                                 AWException.log(e);
                             }
@@ -152,34 +156,54 @@ public class AWMessageListenerService extends WearableListenerService {
             @Override
             public void onConnected(Bundle connectionHint)
             {
-                try
+                // This runs on the main thread, where await is not allowed, so the result comes
+                // through a callback.
+                Wearable.DataApi.getFdForAsset(googleApiClient, asset).setResultCallback(new ResultCallback<DataApi.GetFdForAssetResult>()
                 {
-                    InputStream assetInputStream = Wearable.DataApi.getFdForAsset(googleApiClient, asset).await().getInputStream();
+                    @Override
+                    public void onResult(DataApi.GetFdForAssetResult result)
+                    {
+                        try
+                        {
+                            InputStream assetInputStream = result.getInputStream();
 
-                    googleApiClient.disconnect();
-                    if (assetInputStream == null)
-                    {
-                        AWLog.w("Requested an unknown Asset.");
-                        listener.onErrorLoading();
-                    }
-                    else
-                    {
-                        Bitmap b = BitmapFactory.decodeStream(assetInputStream);
-                        if (b != null)
-                            listener.onLoaded(b);
-                        else
+                            googleApiClient.disconnect();
+                            if (assetInputStream == null)
+                            {
+                                AWLog.w("Requested an unknown Asset.");
+                                listener.onErrorLoading();
+                            }
+                            else
+                            {
+                                Bitmap b = BitmapFactory.decodeStream(assetInputStream);
+                                assetInputStream.close();
+                                if (b != null)
+                                    listener.onLoaded(b);
+                                else
+                                    listener.onErrorLoading();
+                            }
+                        }
+                        catch(Exception ex)
+                        {
+                            AWLog.e("Error loading asset");
+                            AWException.log(ex);
                             listener.onErrorLoading();
+                        }
                     }
-                }
-                catch(Exception ex)
-                {
-                    AWLog.e("Error loading asset");
-                    AWException.log(ex);
-                }
+                });
             }
 
             @Override
             public void onConnectionSuspended(int cause)
+            {
+                listener.onErrorLoading();
+            }
+        }
+        );
+        googleApiClient.registerConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener()
+        {
+            @Override
+            public void onConnectionFailed(ConnectionResult result)
             {
                 listener.onErrorLoading();
             }
@@ -526,6 +550,9 @@ public class AWMessageListenerService extends WearableListenerService {
                                             }
                                         }
                                 );
+                            } else {
+                                cb.onFailure();
+                                googleApiClient.disconnect();
                             }
                         }
                     });

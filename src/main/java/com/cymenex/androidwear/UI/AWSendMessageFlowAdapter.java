@@ -29,7 +29,8 @@ public class AWSendMessageFlowAdapter extends PagerAdapter implements ViewPager.
 	private boolean mTransitioningForward = false;
 	private boolean mInTransition = false;
 	/**
-	 * Starts at -1 so the first selection of page 0 is never treated as a repeat.
+	 * Starts at -1, and resetWithRoot sets it back, so the first selection of a root page at
+	 * position 0 is never treated as a repeat.
 	 */
 	private int mLastSelectedPage = -1;
 	
@@ -88,6 +89,7 @@ public class AWSendMessageFlowAdapter extends PagerAdapter implements ViewPager.
 		page.init(mActivity, mWatchType, this);
 		page.setIsTopItem(true);
 		mPages.add(page);
+		mLastSelectedPage = -1;
 		notifyDataSetChanged();
 	}
 	

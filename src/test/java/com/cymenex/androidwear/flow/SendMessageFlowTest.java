@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.RecognizerIntent;
 import android.support.v4.view.ViewPager;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.cymenex.Host;
 import com.cymenex.androidwear.R;
+import com.cymenex.androidwear.Services.AWMessageListenerService;
 import com.cymenex.androidwear.UI.AWActivitySendMessageFlow;
 import com.cymenex.androidwear.UI.pages.AWPageCategoryPicker;
 import com.cymenex.androidwear.UI.pages.AWPageMessageBrowser;
@@ -29,6 +31,7 @@ import com.cymenex.coffee.models.AWSMSMessage;
 import com.cymenex.coffee.models.AWSettingsCommon;
 import com.google.android.gms.wearable.DataLayerHost;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** The send-message flow from the launcher, driven as a user taps through its pages. */
@@ -164,6 +168,44 @@ public class SendMessageFlowTest {
 		// The round list starts with a spacer row, so the second message is row 2.
 		Host.clickItem(flow, R.id.shortcuts_browser_list_view, 2);
 		assertEquals("Call me back", shownMessage());
+	}
+
+	@Test
+	@Config(qualifiers = "round")
+	public void roundWatchPagesStopFittingTheirRowsOnceLeft() {
+		launch();
+		Host.clickItem(flow, R.id.favoritesGridView, 1);
+		Host.clickItem(flow, R.id.categoriesGridView, SHORTCUT);
+		swipeBack();
+		Host.clickItem(flow, R.id.categoriesGridView, STATEMENT);
+		Host.clickItem(flow, R.id.categoriesGridView, 1);
+		assertTrue(Host.topPage(flow) instanceof AWPageMessageBrowser);
+		swipeBack();
+		swipeBack();
+		Host.idle(1000);
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+	}
+
+	@Test
+	public void closedContactPickerNoLongerFollowsFavourites() {
+		ActivityController<AWActivitySendMessageFlow> controller = Robolectric.buildActivity(AWActivitySendMessageFlow.class).setup();
+		View grid = controller.get().findViewById(R.id.favoritesGridView);
+		controller.pause().stop().destroy();
+		AWSettingsCommon.setFavoriteContacts(Host.app(), new ArrayList<AWContact>());
+		Host.idle();
+		assertEquals(View.VISIBLE, grid.getVisibility());
+	}
+
+	@Test
+	public void sendingWithNoPhoneConnectedReportsFailure() {
+		DataLayerHost.reset();
+		final boolean[] failed = { false };
+		AWMessageListenerService.sendSMS(Host.app(), "+15550101", "Hi", new AWMessageListenerService.SendCallback() {
+			public void onSuccess() {}
+			public void onFailure() { failed[0] = true; }
+		});
+		Host.idle();
+		assertTrue(failed[0]);
 	}
 
 	@Test

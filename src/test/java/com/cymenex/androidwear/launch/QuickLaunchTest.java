@@ -179,6 +179,14 @@ public class QuickLaunchTest {
 	}
 
 	@Test
+	public void destroyedOverlayServiceNoLongerFollowsSettings() throws Exception {
+		DataLayerHost.connectNode(Host.PHONE);
+		Host.startWatchViewService().onDestroy();
+		launchMethodFromPhone(AppLaunchMethod.TOUCH_SCREEN_RIGHT);
+		assertTrue(Host.sent("/logException").isEmpty());
+	}
+
+	@Test
 	public void quickFlickOpensFlow() throws Exception {
 		Host.startWatchViewService();
 		assertFalse(shadowOf(sensors()).hasListener(AWAccelerometerListener.getInstance()));

@@ -282,7 +282,7 @@ public class AWNotificationsFactory {
         remoteIntent.setData(contact.identifyingUri());
         remoteIntent.putExtra("address", contact.getPrimaryPhoneNumber());
         remoteIntent.putExtra("uuid", uuid.toString());
-        PendingIntent openOnPhonePendingIntent = PendingIntent.getService(ctx, 0, remoteIntent, 0);
+        PendingIntent openOnPhonePendingIntent = PendingIntent.getService(ctx, 0, remoteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         return new NotificationCompat.Action(R.drawable.ic_openphone, "Open on Phone", openOnPhonePendingIntent);
     }
 

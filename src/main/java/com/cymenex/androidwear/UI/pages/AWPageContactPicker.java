@@ -126,9 +126,20 @@ public class AWPageContactPicker extends AWPageController {
 			calculateLayout();
 		}
 
-		// Any change to the shared settings reruns settingsUpdated, which re-reads favorites and
-		// recomputes the layout.
-		LocalBroadcastManager.getInstance(activity.getApplicationContext()).registerReceiver(mSettingsReceiver, new IntentFilter("com.cymenex.intent.AWSettingsCommonChanged"));
+		// While the page is on screen, any change to the shared settings reruns settingsUpdated,
+		// which re-reads favorites and recomputes the layout. The pager or the closing activity
+		// detaches it.
+		rootView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View v) {
+				LocalBroadcastManager.getInstance(activity.getApplicationContext()).registerReceiver(mSettingsReceiver, new IntentFilter("com.cymenex.intent.AWSettingsCommonChanged"));
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View v) {
+				LocalBroadcastManager.getInstance(activity.getApplicationContext()).unregisterReceiver(mSettingsReceiver);
+			}
+		});
 
 		return rootView;
 	}

@@ -128,11 +128,22 @@ public class AWPageMessageBrowser extends AWPageController {
                         listItem.adjustForRoundWatch(displayMetrics.widthPixels, displayMetrics.heightPixels);
                     }
                     // Reposts itself every 16 ms, about 60 times a second, for as long as the
-                    // handler runs.
+                    // page is on screen.
                     mHandler.postDelayed(this, 16);
                 }
             };
-            mHandler.post(runnable);
+            // Runs only while the page is on screen; the pager or the closing activity detaches it.
+            page.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    mHandler.post(runnable);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    mHandler.removeCallbacks(runnable);
+                }
+            });
         }
 
         return page;

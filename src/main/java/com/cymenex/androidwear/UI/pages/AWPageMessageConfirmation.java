@@ -122,7 +122,7 @@ public class AWPageMessageConfirmation extends AWPageController {
                     public void onTimerFinished(View v) {
                         // In a tutorial run-through no SMS is sent, but the sent animation still
                         // plays.
-                        if (inTutorialRunThrough()) {
+                        if (inTutorialRunThrough() && !didCancel) {
                             onMessageSent();
                         }
                         else if (!didCancel) {

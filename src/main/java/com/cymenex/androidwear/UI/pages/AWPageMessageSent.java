@@ -48,7 +48,7 @@ public class AWPageMessageSent extends AWPageController {
         super(stats, runAsDemo);
         this.messageReceiver = messageReceiver;
         this.message = message;
-        inTutorialRunThrough();
+        tutorialRun = inTutorialRunThrough();
         this.mTaxonomyNodeForAnalytics = optionalTaxonomyNodeForAnalytics;
     }
 

@@ -119,7 +119,7 @@ public class AWPageShortcuts extends AWPageController {
                 // Re-applies adjustForRoundWatch to every item every 16 ms, about 60 times a
                 // second. Each run schedules the next.
                 mHandler = new Handler();
-                Runnable r = new Runnable() {
+                final Runnable r = new Runnable() {
                     @Override
                     public void run() {
                         for (AWListTextView text : mListItems) {
@@ -128,7 +128,19 @@ public class AWPageShortcuts extends AWPageController {
                         mHandler.postDelayed(this, 16);
                     }
                 };
-                mHandler.post(r);
+                // Runs only while the page is on screen; the pager or the closing activity detaches
+                // it.
+                contents.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                    @Override
+                    public void onViewAttachedToWindow(View v) {
+                        mHandler.post(r);
+                    }
+
+                    @Override
+                    public void onViewDetachedFromWindow(View v) {
+                        mHandler.removeCallbacks(r);
+                    }
+                });
             }
         }
         else {

@@ -223,6 +223,7 @@ public class AWTutorialOverlay extends RelativeLayout {
                         String filename = substr.substring("img:".length());
                         InputStream ims = mContext.getResources().getAssets().open(filename);
                         Drawable d = Drawable.createFromStream(ims, null);
+                        ims.close();
                         if(d != null) {
                             d.setBounds(0, 0, mMessageView.getLineHeight(), mMessageView.getLineHeight());
                             ImageSpan imageSpan = new ImageSpan(d, ImageSpan.ALIGN_BOTTOM);

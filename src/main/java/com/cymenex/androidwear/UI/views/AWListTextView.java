@@ -32,7 +32,8 @@ public class AWListTextView extends TextView {
         float yDistSquared = yDistanceFromCenter * yDistanceFromCenter;
         float remainder = rSquared - yDistSquared;
 
-        float sqrt = (float) Math.sqrt(remainder);
+        // Beyond the radius the item is held at the circle's edge.
+        float sqrt = (float) Math.sqrt(Math.max(remainder, 0));
 
         // For radius 160 and an item centred at y = 60: distance 100, sqrt(25600 - 10000) = 124.9,
         // so the shift is 35.1 px.
