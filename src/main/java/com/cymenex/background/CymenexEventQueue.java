@@ -16,7 +16,7 @@ public class CymenexEventQueue {
 	private final CymenexService cymenexService;
 	ArrayList<CymenexEvent>     events          = new ArrayList<CymenexEvent>();
 	private int               secondsInState  = 0;
-	private Timer timer;
+	Timer timer;
 	/**
 	 * Counts seconds since the last manager state change. It runs on the timer thread, not the
 	 * main thread.

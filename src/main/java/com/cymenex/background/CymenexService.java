@@ -291,6 +291,7 @@ public class CymenexService extends Service
 		Analytics.trackEvent("CymenexService Shutdown", properties);
 		Analytics.shutdown();
 		Mint.closeSession(this);
+		eventQueue.timer.cancel();
 	}
 	
 	
@@ -324,8 +325,8 @@ public class CymenexService extends Service
 		        notificationIntent, 0);
 		
 		Notification notification = new Notification.Builder(this)
-			     .setContentTitle("Cymenex is running")
-			     .setContentText("Change settings")
+			     .setContentTitle(title)
+			     .setContentText(text)
 			     .setSmallIcon(R.drawable.status_icon)
 			     .setContentIntent(intent)
 			     .setAutoCancel(false)

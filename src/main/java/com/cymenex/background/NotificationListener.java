@@ -118,7 +118,10 @@ public class NotificationListener extends NotificationListenerService
 					WearManager.instance.sendMessage(SharedConstants.ComPath.CANCEL_NOTIFICATION, allAttrs(n.extras));
 				}
 			}
-			catch (Exception e){}
+			catch (Exception e)
+			{
+				AWException.log(e);
+			}
 		}
 	}
 
@@ -200,7 +203,10 @@ public class NotificationListener extends NotificationListenerService
 				}
 			}
 		}
-		catch (Exception e){}
+		catch (Exception e)
+		{
+			AWException.log(e);
+		}
 	}
 
 	static void removeNotification(String sender, String message)

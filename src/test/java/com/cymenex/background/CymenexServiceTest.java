@@ -108,6 +108,8 @@ public class CymenexServiceTest {
 		}
 		List<Notification> posted = shadowOf((NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 		assertEquals(1, posted.size()); // the second replaced the first
+		assertEquals("Cymenex", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("Watch disconnected", posted.get(0).extras.getString(Notification.EXTRA_TEXT));
 		posted.get(0).contentIntent.send();
 		assertEquals(AWActivityCymenex.class.getName(), shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
 	}

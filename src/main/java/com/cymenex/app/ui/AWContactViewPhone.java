@@ -37,6 +37,8 @@ public class AWContactViewPhone extends AWContactView {
         // previous state.
         if (contact != null) {
 	        if (contact.hasImage()) {
+	        	contactTextView.setVisibility(View.GONE);
+	        	contactImageView.setVisibility(View.VISIBLE);
 	        	contactImageView.setImageBitmap(contact.getThumbnailBitmapFromContacts(getContext()));
 	        } else {
 	        	// Initials replace the photo: the text is shown and the image view is removed from

@@ -19,7 +19,9 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Data;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -131,6 +133,13 @@ public class FavoriteContactsTest {
 		Host.idle();
 		assertEquals(AWContact.AWRelationship.FRIEND, ((Spinner) view(R.id.spinner_contact_relationship)).getSelectedItem());
 		assertEquals(AWContact.AWRelationship.FRIEND, saved().get(0).getRelationship());
+		// Each page's spinner went with its view: the container holds only the shown page's.
+		ViewGroup container = (ViewGroup) activity.findViewById(R.id.settings_activity_container);
+		int spinners = 0;
+		for (int i = 0; i < container.getChildCount(); i++) {
+			if (container.getChildAt(i) instanceof ProgressBar) spinners++;
+		}
+		assertEquals(1, spinners);
 	}
 
 	@Test

@@ -75,6 +75,8 @@ public abstract class AWFragmentSettingsBase extends Fragment
 		// Also called when nothing was registered. LocalBroadcastManager ignores an unknown
 		// receiver.
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receivedSettingsBroadcaseReceiver);
+		// The progress bar was added to the shared container, so it goes with this view.
+		((ViewGroup) progressBar.getParent()).removeView(progressBar);
 		super.onDestroyView();
 	}
 

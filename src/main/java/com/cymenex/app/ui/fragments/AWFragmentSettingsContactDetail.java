@@ -461,11 +461,11 @@ public class AWFragmentSettingsContactDetail extends AWFragmentSettingsLoadingLi
     }
 
     @Override
-    public void onStop() {
+    public void onDestroyView() {
         // Pairs with the registration in onCreateView.
         Context app = getActivity().getApplicationContext();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(mSettingsReceiver);
-        super.onStop();
+        super.onDestroyView();
     }
 
     private BroadcastReceiver mSettingsReceiver = new BroadcastReceiver() {

@@ -73,6 +73,8 @@ public abstract class AWFragmentSettingsLoadingList extends ListFragment {
 		// Unregistering happens before super, while getActivity is still available.
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(
 		    receivedSettingsBroadcaseReceiver);
+		// The progress bar was added to the shared container, so it goes with this view.
+		((ViewGroup) progressBar.getParent()).removeView(progressBar);
 		
 		super.onDestroyView();
 	}

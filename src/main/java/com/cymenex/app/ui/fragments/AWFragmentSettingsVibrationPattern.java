@@ -219,7 +219,9 @@ public class AWFragmentSettingsVibrationPattern extends AWFragmentSettingsBase {
 					case MotionEvent.ACTION_OUTSIDE:
 						break;
 					case MotionEvent.ACTION_UP:
-						if (!isPlayingPattern) {
+						// A press that began during playback was not recorded, so its lift is not
+						// either.
+						if (!isPlayingPattern && !resetPatternOnNextTouch) {
 							// The press length becomes an on duration.
 							long eventDuration = event.getEventTime() - event.getDownTime();
 							vibrationPattern.add(new Long(eventDuration));
