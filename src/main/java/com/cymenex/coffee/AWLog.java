@@ -47,6 +47,8 @@ public class AWLog
 				debuglog.append(line);
 				debuglog.append("\r\n");
 			}
+			bufferedReader.close();
+			process.destroy();
 		}
 		catch (IOException e)
 		{

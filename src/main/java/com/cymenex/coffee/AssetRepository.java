@@ -8,6 +8,7 @@ import android.os.Handler;
 
 import com.cymenex.coffee.models.AWContact;
 
+import java.io.InputStream;
 import java.util.HashMap;
 
 public class AssetRepository
@@ -51,7 +52,9 @@ public class AssetRepository
 			AssetManager assetManager = ctx.getAssets();
 			try
 			{
-				bitmap = BitmapFactory.decodeStream(assetManager.open(uri));
+				InputStream stream = assetManager.open(uri);
+				bitmap = BitmapFactory.decodeStream(stream);
+				stream.close();
 				mLoadedBitmaps.put(uri, bitmap);
 			}
 			catch (Exception e)
@@ -68,6 +71,7 @@ public class AssetRepository
 		if (mLoadedBitmaps.containsKey(uri))
 		{
 			listener.onLoaded(mLoadedBitmaps.get(uri));
+			return;
 		}
 		Handler handler = new Handler(ctx.getMainLooper());
 		handler.post(new Runnable()
@@ -78,7 +82,9 @@ public class AssetRepository
 				AssetManager assetManager = ctx.getAssets();
 				try
 				{
-					Bitmap bitmap = BitmapFactory.decodeStream(assetManager.open(uri));
+					InputStream stream = assetManager.open(uri);
+					Bitmap bitmap = BitmapFactory.decodeStream(stream);
+					stream.close();
 					if (bitmap == null)
 					{
 						listener.onErrorLoading();
@@ -103,6 +109,7 @@ public class AssetRepository
 		if (mLoadedBitmaps.containsKey(awContact.getContactDiskImageName()))
 		{
 			listener.onLoaded(mLoadedBitmaps.get(awContact.getContactDiskImageName()));
+			return;
 		}
 		Handler handler = new Handler(ctx.getMainLooper());
 		handler.post(new Runnable()

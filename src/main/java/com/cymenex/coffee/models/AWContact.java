@@ -188,6 +188,11 @@ public class AWContact implements Serializable {
         }
         if (displayPhotoInputStream != null) {
             contactDisplayPhoto = BitmapFactory.decodeStream(displayPhotoInputStream);
+            try {
+                displayPhotoInputStream.close();
+            } catch (Exception e) {
+                AWLog.e("Can't close HD contact photo");
+            }
         }
         else if (thumbnailID != -1) {
             // thumbnailID is a Data row ID, not a contact ID.
