@@ -1,6 +1,7 @@
 package com.cymenex.androidwear.UI;
 
 import android.app.Activity;
+import android.os.Handler;
 import android.view.View;
 
 import com.cymenex.androidwear.UI.tutorial.AWTutorialOverlay;
@@ -99,6 +100,24 @@ public abstract class AWPageController {
 	public void beginTransitioningBack(AWPageController backPage) { }	
 	public void onTransitionDone() { }
 	public void onNavigatedBack() { }
+
+	/**
+	 * Posts the runnable while the view is on screen and removes it once the pager or the closing
+	 * activity detaches the view.
+	 */
+	protected static void postWhileAttached(View view, final Handler handler, final Runnable runnable) {
+		view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View v) {
+				handler.post(runnable);
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View v) {
+				handler.removeCallbacks(runnable);
+			}
+		});
+	}
 	
 	/**
 	 * No-op by default. All four transition callbacks route here unless a page overrides them.

@@ -2,6 +2,7 @@ package com.cymenex.androidwear.flow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -176,10 +177,15 @@ public class SendMessageFlowTest {
 		launch();
 		Host.clickItem(flow, R.id.favoritesGridView, 1);
 		Host.clickItem(flow, R.id.categoriesGridView, SHORTCUT);
+		// While a page is shown its rows are refitted every frame.
+		Host.idle(100);
+		assertNotEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 		swipeBack();
 		Host.clickItem(flow, R.id.categoriesGridView, STATEMENT);
 		Host.clickItem(flow, R.id.categoriesGridView, 1);
 		assertTrue(Host.topPage(flow) instanceof AWPageMessageBrowser);
+		Host.idle(100);
+		assertNotEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 		swipeBack();
 		swipeBack();
 		Host.idle(1000);

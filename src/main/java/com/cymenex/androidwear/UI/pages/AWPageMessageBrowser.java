@@ -132,18 +132,7 @@ public class AWPageMessageBrowser extends AWPageController {
                     mHandler.postDelayed(this, 16);
                 }
             };
-            // Runs only while the page is on screen; the pager or the closing activity detaches it.
-            page.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-                @Override
-                public void onViewAttachedToWindow(View v) {
-                    mHandler.post(runnable);
-                }
-
-                @Override
-                public void onViewDetachedFromWindow(View v) {
-                    mHandler.removeCallbacks(runnable);
-                }
-            });
+            postWhileAttached(page, mHandler, runnable);
         }
 
         return page;

@@ -117,7 +117,7 @@ public class AWPageShortcuts extends AWPageController {
                 final DisplayMetrics finalMetrics = metrics;
 
                 // Re-applies adjustForRoundWatch to every item every 16 ms, about 60 times a
-                // second. Each run schedules the next.
+                // second, while the page is on screen. Each run schedules the next.
                 mHandler = new Handler();
                 final Runnable r = new Runnable() {
                     @Override
@@ -128,19 +128,7 @@ public class AWPageShortcuts extends AWPageController {
                         mHandler.postDelayed(this, 16);
                     }
                 };
-                // Runs only while the page is on screen; the pager or the closing activity detaches
-                // it.
-                contents.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-                    @Override
-                    public void onViewAttachedToWindow(View v) {
-                        mHandler.post(r);
-                    }
-
-                    @Override
-                    public void onViewDetachedFromWindow(View v) {
-                        mHandler.removeCallbacks(r);
-                    }
-                });
+                postWhileAttached(contents, mHandler, r);
             }
         }
         else {
