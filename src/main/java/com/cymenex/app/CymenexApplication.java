@@ -44,7 +44,7 @@ public class CymenexApplication extends Application {
 
 	public CymenexApplication() {
 		// Disable http keep-alive on API level 8 and below
-		if (Build.VERSION.SDK_INT <= 8) { 
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) { 
 			HttpRequest.keepAlive(false);
 		}
     }

@@ -20,6 +20,7 @@ import com.cymenex.coffee.SharedConstants.ExceptionTagAndMessage;
 import com.cymenex.coffee.SharedConstants.PropertyNameAndValue;
 import com.cymenex.coffee.models.AWContact;
 import com.cymenex.coffee.models.AWSMSMessage;
+import com.cymenex.coffee.models.AWSettingsCommon;
 import com.cymenex.coffee.models.AWTutorial;
 import com.cymenex.coffee.models.AWTutorial.Step;
 import com.cymenex.coffee.models.Taxonomy;
@@ -100,7 +101,7 @@ public class WearManager implements GoogleApiClient.ConnectionCallbacks {
         mGoogleApiClient.connect();
 
         Context appContext = mContext.getApplicationContext();
-        LocalBroadcastManager.getInstance(appContext).registerReceiver(mSettingsReceiver, new IntentFilter("com.cymenex.intent.AWSettingsCommonChanged"));
+        LocalBroadcastManager.getInstance(appContext).registerReceiver(mSettingsReceiver, new IntentFilter(AWSettingsCommon.SETTINGS_COMMON_CHANGED_BROADCAST));
 
         instance = this;
     }
@@ -399,7 +400,7 @@ public class WearManager implements GoogleApiClient.ConnectionCallbacks {
 
     public void putAsset(String path, String contactImageName, Asset asset) {
         PutDataMapRequest dataMap = PutDataMapRequest.create(path);
-        dataMap.getDataMap().putString("ContactImageName", contactImageName);
+        dataMap.getDataMap().putString(AWSettingsCommon.CONTACT_IMAGE_NAME_KEY, contactImageName);
         dataMap.getDataMap().putAsset(contactImageName, asset);
         PutDataRequest request = dataMap.asPutDataRequest();
         Wearable.DataApi.putDataItem(mGoogleApiClient, request);
@@ -415,7 +416,7 @@ public class WearManager implements GoogleApiClient.ConnectionCallbacks {
         // Send over favorite contacts
         for (AWContact contact : AWSettings.getFavoriteContacts(mContext)) {
             Asset asset = contact.createThumbnailAsset(mContext);
-            putAsset("/image/contact", contact.getContactDiskImageName(), asset);
+            putAsset(AWSettingsCommon.CONTACT_IMAGE_PATH, contact.getContactDiskImageName(), asset);
         }
 
         // notify watch if tutorial is in progress

@@ -116,7 +116,7 @@ public class SMSUtils {
 		history.messages = new ArrayList<String>();
 		Cursor c = null;
 		try {
-			c = ctx.getContentResolver().query(Uri.parse("content://sms"),
+			c = ctx.getContentResolver().query(Telephony.Sms.CONTENT_URI,
 					new String[] { Telephony.Sms.TYPE, Telephony.Sms.BODY },
 					Telephony.Sms.ADDRESS + " = ? AND " + Telephony.Sms.TYPE + " IN (?, ?)",
 					new String[] { message.getOriginatingAddress(), String.valueOf(Telephony.Sms.MESSAGE_TYPE_INBOX), String.valueOf(Telephony.Sms.MESSAGE_TYPE_SENT) },

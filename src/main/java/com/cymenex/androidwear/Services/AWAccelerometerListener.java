@@ -82,7 +82,7 @@ public class AWAccelerometerListener extends Service implements SensorEventListe
         autosubscriber = new Autosubscriber(usesAcceleration);
         autosubscriber.subscribe();
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(settingsBroadcastReceiver, new IntentFilter("com.cymenex.intent.AWSettingsCommonChanged"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(settingsBroadcastReceiver, new IntentFilter(AWSettingsCommon.SETTINGS_COMMON_CHANGED_BROADCAST));
 
         AWLog.e("ShakeDetector onCreate");
     }
@@ -311,8 +311,7 @@ public class AWAccelerometerListener extends Service implements SensorEventListe
             }
 
             sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-            // Type 10 is Sensor.TYPE_LINEAR_ACCELERATION, matching the filter in onSensorChanged.
-            sensorManager.registerListener(AWAccelerometerListener.this, sensorManager.getDefaultSensor(10), SensorManager.SENSOR_DELAY_FASTEST);
+            sensorManager.registerListener(AWAccelerometerListener.this, sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION), SensorManager.SENSOR_DELAY_FASTEST);
             listening = true;
             // Arms the watchdog; each sample re-arms it in gotSample.
             handler.postDelayed(resubscribe, RESUBSCRIBE_INTERVAL_MILLIS);

@@ -267,12 +267,12 @@ public class AWBackgroundViewService extends Service {
             };
 
             LocalBroadcastManager.getInstance(this).registerReceiver(settingsBroadcastReceiver,
-                    new IntentFilter("com.cymenex.intent.AWSettingsCommonChanged")
+                    new IntentFilter(AWSettingsCommon.SETTINGS_COMMON_CHANGED_BROADCAST)
             );
 
             AWTutorialManager.init(this, AWMessageListenerService.TUTORIAL_SYNCHRONIZER);
 
-            boolean showGetStartedTutorial = !AWTutorialManager.isTutorialCompleted("TutorialSendNewMessage");
+            boolean showGetStartedTutorial = !AWTutorialManager.isTutorialCompleted(AWTutorialManager.TUTORIAL_REPLY);
             try {
                 if (showGetStartedTutorial) {
                     // The count grows on each service start while the tutorial is unfinished. Once
@@ -280,7 +280,7 @@ public class AWBackgroundViewService extends Service {
                     // again.
                     int numTutorialNotifications = AWSettingsCommon.incrementNumGetStartedTutorialNotifications(this);
                     if (numTutorialNotifications > 2) {
-                        AWTutorialManager.skipTutorial(this, "TutorialSendNewMessage");
+                        AWTutorialManager.skipTutorial(this, AWTutorialManager.TUTORIAL_REPLY);
                         showGetStartedTutorial = false;
 
                         AWMessageListenerService.trackEvent("Skip Tutorial From Spamming", new JSONObject(), this);
@@ -296,11 +296,11 @@ public class AWBackgroundViewService extends Service {
                 // The start event is tracked only when no tutorial is active and this one is not
                 // yet completed.
                 if (AWTutorialManager.getActiveTutorial() == null &&
-                        !AWTutorialManager.isTutorialCompleted("TutorialSendNewMessage")) {
+                        !AWTutorialManager.isTutorialCompleted(AWTutorialManager.TUTORIAL_REPLY)) {
 
                     try {
                         JSONObject props = new JSONObject();
-                        props.put("Tutorial Name", "TutorialSendNewMessage");
+                        props.put("Tutorial Name", AWTutorialManager.TUTORIAL_REPLY);
                         AWMessageListenerService.trackEvent("Started Tutorial", props, this);
                     } catch (Exception e) {
                         AWException.log(e);
@@ -308,7 +308,7 @@ public class AWBackgroundViewService extends Service {
                 }
 
                 // Completing the tutorial swaps its notification for the quick-launch one.
-                AWTutorialManager.startTutorial(this, "TutorialSendNewMessage", new AWTutorial.OnCompletedCallback() {
+                AWTutorialManager.startTutorial(this, AWTutorialManager.TUTORIAL_REPLY, new AWTutorial.OnCompletedCallback() {
                     @Override
                     public void onCompleted(final Context ctx) {
                         AWNotificationsFactory.clearReplyTutorialNotification(ctx);

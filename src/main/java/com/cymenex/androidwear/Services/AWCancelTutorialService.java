@@ -29,7 +29,7 @@ public class AWCancelTutorialService extends Service {
         try {
 
             // Default name, kept only if reading the extra throws.
-            String tutorialName = "TutorialSendNewMessage";
+            String tutorialName = AWTutorialManager.TUTORIAL_REPLY;
 
             try {
                 tutorialName = intent.getStringExtra("tutorialName");

@@ -97,9 +97,9 @@ public class AWMessageListenerService extends WearableListenerService {
             }
 
             for (DataEvent event : dataEventBuffer) {
-                if (event.getType() == DataEvent.TYPE_CHANGED && event.getDataItem().getUri().getPath().equals("/image/contact")) {
+                if (event.getType() == DataEvent.TYPE_CHANGED && event.getDataItem().getUri().getPath().equals(AWSettingsCommon.CONTACT_IMAGE_PATH)) {
                     DataMapItem dataMapItem = DataMapItem.fromDataItem(event.getDataItem());
-                    String assetName = (String) dataMapItem.getDataMap().getString("ContactImageName");
+                    String assetName = (String) dataMapItem.getDataMap().getString(AWSettingsCommon.CONTACT_IMAGE_NAME_KEY);
                     final Asset asset = dataMapItem.getDataMap().getAsset(assetName);
                     if (asset != null) {
                         InputStream assetInputStream = null;
@@ -118,7 +118,7 @@ public class AWMessageListenerService extends WearableListenerService {
                         assetInputStream.close();
                         if (bmp != null) {
                             try {
-                                FileOutputStream fos = openFileOutput(assetName, 0);
+                                FileOutputStream fos = openFileOutput(assetName, Context.MODE_PRIVATE);
                                 try {
                                     bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
                                 } finally {
@@ -688,7 +688,7 @@ public class AWMessageListenerService extends WearableListenerService {
 
                 case RESET_TUTORIAL: {
                     AWTutorialManager.clearCompletedTutorials(this);
-                    AWTutorialManager.startTutorial(this, "TutorialSendNewMessage", null);
+                    AWTutorialManager.startTutorial(this, AWTutorialManager.TUTORIAL_REPLY, null);
                     AWNotificationsFactory.postLetsGetStartedTutorialNotification(this);
                     break;
                 }

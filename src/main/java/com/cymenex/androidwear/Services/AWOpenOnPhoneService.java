@@ -27,8 +27,8 @@ public class AWOpenOnPhoneService extends Service {
 		try {
 			// There are two modes: open the app on the phone at an optional page, or open the SMS
 			// thread for the "address" extra.
-			if (intent.getBooleanExtra("com.cymenex.coffee.OPEN_COFFEE_APP", false)) {
-				String pageToLaunch = intent.getStringExtra("com.cymenex.coffee.PAGE_TO_LAUNCH");
+			if (intent.getBooleanExtra(AWNotificationsFactory.INTENT_OPEN_COFFEE_APP, false)) {
+				String pageToLaunch = intent.getStringExtra(AWNotificationsFactory.INTENT_PAGE_TO_LAUNCH);
 				AWMessageListenerService.openCoffeeAppOnPhone(getApplicationContext(), pageToLaunch);
 				
 				// Analytics failures are caught here so that notification clearing and the
@@ -51,11 +51,11 @@ public class AWOpenOnPhoneService extends Service {
 					AWException.log(e);
 				}
 				
-				String tagToClear = intent.getStringExtra("com.cymenex.coffee.CLEAR_NOTIFICATION_TAG");
+				String tagToClear = intent.getStringExtra(AWNotificationsFactory.INTENT_CLEAR_NOTIFICATION_TAG);
 				if (tagToClear != null) {
 					// Clearing happens only when a tag was passed; without an id extra, id 0 is
 					// used.
-					int idToClear = intent.getIntExtra("com.cymenex.coffee.CLEAR_NOTIFICATION_ID", 0);
+					int idToClear = intent.getIntExtra(AWNotificationsFactory.INTENT_CLEAR_NOTIFICATION_ID, 0);
 					AWNotificationsFactory.clearNotification(this, tagToClear, idToClear);
 				}
 			} else {				

@@ -148,8 +148,8 @@ public class AWActivitySendMessageFlow extends Activity {
 		
 		// Leaving the screen during the send-new-message tutorial resets that tutorial instead of
 		// keeping its partial progress.
-		if (AWTutorialManager.isTutorialActive("TutorialSendNewMessage")) {
-			AWTutorialManager.resetTutorial(this, "TutorialSendNewMessage");
+		if (AWTutorialManager.isTutorialActive(AWTutorialManager.TUTORIAL_REPLY)) {
+			AWTutorialManager.resetTutorial(this, AWTutorialManager.TUTORIAL_REPLY);
 		}
 		
 		showing = false;
@@ -207,7 +207,7 @@ public class AWActivitySendMessageFlow extends Activity {
 				AWLog.e("Launched from tutorial notification but completed steps > 0!");
 			} else {
 				AWTutorial.Step activeStep = activeTutorial.getActiveStep();
-				if (activeStep != null && activeStep.getName().equals("Reply From Tutorial Notification")) {
+				if (activeStep != null && activeStep.getName().equals(AWTutorialManager.STEP_REPLY_FROM_TUTORIAL_NOTIFICATION)) {
 					activeStep.markDone(this);
 				}
 			}

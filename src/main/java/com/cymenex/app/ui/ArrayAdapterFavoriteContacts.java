@@ -91,7 +91,7 @@ public class ArrayAdapterFavoriteContacts extends ArrayAdapter<AWContact> implem
     @Override
     public boolean hasStableIds() {
         // Stable ids are claimed only below API 20.
-        return Build.VERSION.SDK_INT < 20;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH;
     }
     
     @Override

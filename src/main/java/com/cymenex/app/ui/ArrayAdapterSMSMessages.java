@@ -103,7 +103,7 @@ public class ArrayAdapterSMSMessages extends ArrayAdapter<AWSMSMessage> implemen
     @Override
     public boolean hasStableIds() {
         // Stable ids are claimed only below API 20.
-        return Build.VERSION.SDK_INT < 20;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH;
     }
     
     @Override

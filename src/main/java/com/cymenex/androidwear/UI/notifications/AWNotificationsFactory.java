@@ -23,6 +23,7 @@ import com.cymenex.androidwear.Services.AWOpenOnPhoneService;
 import com.cymenex.androidwear.Services.AWTrackEventService;
 import com.cymenex.androidwear.UI.AWActivitySendMessageFlow;
 import com.cymenex.coffee.AWException;
+import com.cymenex.coffee.AWTutorialManager;
 import com.cymenex.coffee.models.AWContact;
 import com.cymenex.coffee.models.AWSettingsCommon;
 import com.cymenex.coffee.models.ReceivedSms;
@@ -171,7 +172,7 @@ public class AWNotificationsFactory {
         actions.add(new Notification.Action(R.drawable.ic_openphone, "Open on Phone", openOnPhonePendingIntent));
 
         Intent onDeleteIntent = new Intent(ctx, AWCancelTutorialService.class);
-        onDeleteIntent.putExtra("tutorialName", "TutorialSendNewMessage");
+        onDeleteIntent.putExtra("tutorialName", AWTutorialManager.TUTORIAL_REPLY);
         PendingIntent onDelete = PendingIntent.getService(ctx, 0, onDeleteIntent, 0);
 
         // start and end bracket only the appended line, so just "Swipe left to start" is shrunk.

@@ -132,7 +132,7 @@ public class AWPageContactPicker extends AWPageController {
 		rootView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
 			@Override
 			public void onViewAttachedToWindow(View v) {
-				LocalBroadcastManager.getInstance(activity.getApplicationContext()).registerReceiver(mSettingsReceiver, new IntentFilter("com.cymenex.intent.AWSettingsCommonChanged"));
+				LocalBroadcastManager.getInstance(activity.getApplicationContext()).registerReceiver(mSettingsReceiver, new IntentFilter(AWSettingsCommon.SETTINGS_COMMON_CHANGED_BROADCAST));
 			}
 
 			@Override

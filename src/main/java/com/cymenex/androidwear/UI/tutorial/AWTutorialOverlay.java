@@ -96,9 +96,8 @@ public class AWTutorialOverlay extends RelativeLayout {
             try
             {
                 a = context.obtainStyledAttributes(attrs, R.styleable.TutorialOverlay);
-                // Index 0 of the TutorialOverlay styleable selects the round layout. Without attrs
-                // the rect layout is used.
-                round = a.getBoolean(0, false);
+                // Without attrs the rect layout is used.
+                round = a.getBoolean(R.styleable.TutorialOverlay_round, false);
             }
             finally {
                 if(a!= null) {
@@ -111,8 +110,8 @@ public class AWTutorialOverlay extends RelativeLayout {
         mDismissView = (TextView)findViewById(R.id.dismissMessage);
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("BROADCAST_TUTORIAL_STARTED");
-        intentFilter.addAction("BROADCAST_TUTORIAL_STEP_COMPLETED");
+        intentFilter.addAction(AWTutorialManager.BROADCAST_TUTORIAL_STARTED);
+        intentFilter.addAction(AWTutorial.BROADCAST_TUTORIAL_STEP_COMPLETED);
         // Registered once per construction and unregistered in onDetachedFromWindow. Both calls
         // must stay paired.
         LocalBroadcastManager.getInstance(context).registerReceiver(mBroadcastReceiver, intentFilter);

@@ -16,12 +16,9 @@ import com.cymenex.coffee.models.Taxonomy;
 
 public class AWMessageBrowserListItem extends AWListTextView {
 
-    /**
-     * Opaque red.
-     */
-    private static final int BRANCH_COLOR = 0xffff0000;
+    private static final int BRANCH_COLOR = Color.RED;
 
-    private static final int BASE_TEXT_COLOR = Color.argb(255, 255, 255, 255);
+    private static final int BASE_TEXT_COLOR = Color.WHITE;
 
     /**
      * Exposes the span's foreground color as a Property so property animators can drive it.

@@ -35,6 +35,7 @@ import com.cymenex.app.ui.DynamicListView;
 import com.cymenex.coffee.AWException;
 import com.cymenex.coffee.models.AWContact;
 import com.cymenex.coffee.models.AWSMSMessage;
+import com.cymenex.coffee.models.AWSettingsCommon;
 import com.cymenex.util.Analytics;
 import com.google.common.primitives.Longs;
 
@@ -453,7 +454,7 @@ public class AWFragmentSettingsContactDetail extends AWFragmentSettingsLoadingLi
         getActivity().getActionBar().setTitle("Replies");
 
         // reload the quick replies every time a change is made to settings
-        IntentFilter filter = new IntentFilter("com.cymenex.intent.AWSettingsCommonChanged");
+        IntentFilter filter = new IntentFilter(AWSettingsCommon.SETTINGS_COMMON_CHANGED_BROADCAST);
         Context app = getActivity().getApplicationContext();
         LocalBroadcastManager.getInstance(app).registerReceiver(mSettingsReceiver, filter);
 
