@@ -457,7 +457,7 @@ public class AWAccelerometerListener extends Service implements SensorEventListe
 
         private ArrayList<Scanner> activeScanners = new ArrayList<Scanner>();
         private long lastTimeNotFlat = 0;
-        final long MIN_TIME_FLAT = (long) 200000000; // .2 seconds
+        final long MIN_TIME_FLAT = 200000000L; // .2 seconds
         private boolean inPeak = false;
 
         public void onSensorChanged(float x, float y, float z, long now) {
@@ -641,7 +641,7 @@ public class AWAccelerometerListener extends Service implements SensorEventListe
 
         private ArrayList<Scanner> activeScanners = new ArrayList<Scanner>();
         private long lastTimeNotFlat = 0;
-        final long MIN_TIME_FLAT = (long) 200000000; // .2 seconds
+        final long MIN_TIME_FLAT = 200000000L; // .2 seconds
         private boolean inPeak = false;
 
         public void onSensorChanged(float x, float y, float z, long now) {
@@ -1075,14 +1075,12 @@ public class AWAccelerometerListener extends Service implements SensorEventListe
      */
     public static float[] normalize(float [] vec) {
         float length = length(vec);
-        float [] rv = {vec[0] / length, vec[1] / length, vec[2] / length};
-        return rv;
+        return new float[] {vec[0] / length, vec[1] / length, vec[2] / length};
     }
 
 
     public static float dotProduct(float[] vec1, float [] vec2) {
-        float dot = vec1[0] * vec2[0] + vec1[1] * vec2[1] + vec1[2] * vec2[2];
-        return dot;
+        return vec1[0] * vec2[0] + vec1[1] * vec2[1] + vec1[2] * vec2[2];
     }
 
 

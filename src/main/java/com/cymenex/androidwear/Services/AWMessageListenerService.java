@@ -99,7 +99,7 @@ public class AWMessageListenerService extends WearableListenerService {
             for (DataEvent event : dataEventBuffer) {
                 if (event.getType() == DataEvent.TYPE_CHANGED && event.getDataItem().getUri().getPath().equals(AWSettingsCommon.CONTACT_IMAGE_PATH)) {
                     DataMapItem dataMapItem = DataMapItem.fromDataItem(event.getDataItem());
-                    String assetName = (String) dataMapItem.getDataMap().getString(AWSettingsCommon.CONTACT_IMAGE_NAME_KEY);
+                    String assetName = dataMapItem.getDataMap().getString(AWSettingsCommon.CONTACT_IMAGE_NAME_KEY);
                     final Asset asset = dataMapItem.getDataMap().getAsset(assetName);
                     if (asset != null) {
                         InputStream assetInputStream = null;
@@ -657,9 +657,7 @@ public class AWMessageListenerService extends WearableListenerService {
                     break;
 
                 case RECEIVED_SMS:
-                    byte[] data = messageEvent.getData();
-                    Serializable serializable = SerializationUtils.fromByteArray(data);
-                    ArrayList<ReceivedSms> smses = (ArrayList<ReceivedSms>) serializable;
+                    ArrayList<ReceivedSms> smses = (ArrayList<ReceivedSms>) SerializationUtils.fromByteArray(messageEvent.getData());
 
                     for (ReceivedSms sms : smses) {
                         AWNotificationsFactory.createSMSNotification(getApplicationContext(), sms, isPhoneUnlocked);

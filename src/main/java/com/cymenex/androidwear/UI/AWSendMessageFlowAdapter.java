@@ -146,7 +146,6 @@ public class AWSendMessageFlowAdapter extends PagerAdapter implements ViewPager.
     public int getItemPosition(Object object) {
         // Views no longer in the stack return POSITION_NONE, so the pager destroys them after
         // notifyDataSetChanged.
-        int index = POSITION_NONE;
         for (int i = 0; i < mPages.size(); i++) {
         	AWPageController page = mPages.get(i);
             if (page.getRootView() == object) {
@@ -154,7 +153,7 @@ public class AWSendMessageFlowAdapter extends PagerAdapter implements ViewPager.
             }
         }
 
-        return index;
+        return POSITION_NONE;
     }
 	
 	@Override

@@ -532,8 +532,7 @@ public class AWSettingsCommon {
 	protected static String getStringInSP(String key, String defaultValue, Context ctx) {
 		// All helpers share this single file, so keys must be unique across every subclass.
 		SharedPreferences sp = ctx.getSharedPreferences(CYMENEX_SETTINGS_SP_KEY, 	Context.MODE_PRIVATE);
-		String retVal = sp.getString(key, defaultValue);
-		return retVal;
+		return sp.getString(key, defaultValue);
 	}
 	protected static void setStringInSP(String key, String value, Context ctx) {
 		SharedPreferences sp = ctx.getSharedPreferences(CYMENEX_SETTINGS_SP_KEY, 	Context.MODE_PRIVATE);
@@ -571,8 +570,7 @@ public class AWSettingsCommon {
 
 	protected static boolean getBooleanInSP(String key, boolean defaultVal, Context ctx) {
 		SharedPreferences sp = ctx.getSharedPreferences(CYMENEX_SETTINGS_SP_KEY, 	Context.MODE_PRIVATE);
-		boolean retVal = sp.getBoolean(key, defaultVal);
-		return retVal;
+		return sp.getBoolean(key, defaultVal);
 	}
 	protected static void setBooleanInSP(String key, boolean value, Context ctx) {
 		SharedPreferences sp = ctx.getSharedPreferences(CYMENEX_SETTINGS_SP_KEY, 	Context.MODE_PRIVATE);

@@ -394,8 +394,7 @@ public class Taxonomy {
         }
 
         public String getDisplayWithoutChildren() {
-            String forceDisplay = display.replaceFirst(tagPattern.pattern(), "");
-            return forceDisplay;
+            return display.replaceFirst(tagPattern.pattern(), "");
         }
 
         /**

@@ -468,8 +468,7 @@ public class AWNotificationsFactory {
     }
 
     private static String notificationKey(AWContact contact) {
-        String notificationKey = ContactsHelperShared.canonicalizePhoneNumber(contact.getPrimaryPhoneNumber());
-        return notificationKey;
+        return ContactsHelperShared.canonicalizePhoneNumber(contact.getPrimaryPhoneNumber());
     }
 
 

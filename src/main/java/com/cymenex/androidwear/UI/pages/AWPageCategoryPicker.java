@@ -138,8 +138,7 @@ public class AWPageCategoryPicker extends AWPageController {
 		@Override
 		protected String getIconUri(int position) {
 			Taxonomy.Node node = mRootNode.getChildren().get(position);
-			String uri = node.getCategoryIconUri();
-			return uri;
+			return node.getCategoryIconUri();
 		}
 
 	}

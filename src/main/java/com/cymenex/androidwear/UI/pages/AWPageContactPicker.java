@@ -100,7 +100,7 @@ public class AWPageContactPicker extends AWPageController {
 
 				// Looks up the current favorites list by grid position. This relies on the
 				// settings receiver refreshing the adapter whenever favorites change.
-				AWContact contact = (AWContact) AWSettingsCommon.getFavoriteContacts(getActivity()).get(position);
+				AWContact contact = AWSettingsCommon.getFavoriteContacts(getActivity()).get(position);
 
 				try {
 					getStats().contactId = contact.getContactID();
@@ -239,7 +239,7 @@ public class AWPageContactPicker extends AWPageController {
 
 		public long getItemId(int pos) {
 			ArrayList<AWContact> favorites = AWSettingsCommon.getFavoriteContacts(mContext);
-			AWContact c = (AWContact) favorites.get(pos);
+			AWContact c = favorites.get(pos);
 			return c.getContactID();
 		}
 

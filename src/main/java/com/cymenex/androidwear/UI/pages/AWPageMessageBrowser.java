@@ -180,7 +180,7 @@ public class AWPageMessageBrowser extends AWPageController {
         listItem.getLocationOnScreen(screenCoords);
         // Duration in milliseconds equals the item's distance from the top of the screen, with a
         // floor of 100; an item at y=250 animates for 250 ms, one at y=40 for 100 ms.
-        int duration = Math.max(Math.abs((int) (((float) screenCoords[1]) / 1.f)), 100);
+        int duration = Math.max(Math.abs(screenCoords[1]), 100);
         final DisplayMetrics displaymetrics = getActivity().getResources().getDisplayMetrics();
 
         int targetY = 0;
@@ -207,8 +207,8 @@ public class AWPageMessageBrowser extends AWPageController {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                float contentHeight = (float)mContentContainer.getMeasuredHeight();
-                final float maxScroll = contentHeight - (float)displaymetrics.heightPixels;
+                float contentHeight = mContentContainer.getMeasuredHeight();
+                final float maxScroll = contentHeight - displaymetrics.heightPixels;
                 // The animation moved the content by translation, so the true scroll position is
                 // the scroll offset plus the upward translation.
                 float totalTranslationY = -mContentContainer.getTranslationY() + ((ScrollView) getRootView()).getScrollY();

@@ -61,7 +61,7 @@ public class AWPageShortcuts extends AWPageController {
         else layoutResID = R.layout.shortcuts_browser_rect;
         View contents = inflater.inflate(layoutResID, null, false);
 
-        View noContactsView = (View) contents.findViewById(R.id.layout_no_shortcuts);
+        View noContactsView = contents.findViewById(R.id.layout_no_shortcuts);
         // With no shortcuts, only the empty view is shown. No list, adapter or click handling is
         // set up.
         if (mMessages.size() > 0) {

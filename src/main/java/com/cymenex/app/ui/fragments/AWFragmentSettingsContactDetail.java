@@ -40,8 +40,6 @@ import com.cymenex.util.Analytics;
 import com.google.common.primitives.Longs;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -166,11 +164,10 @@ public class AWFragmentSettingsContactDetail extends AWFragmentSettingsLoadingLi
      */
     private AdapterView.OnItemClickListener onClickGeneralQuickReply = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             final ArrayAdapterSMSContact adapter = (ArrayAdapterSMSContact)getListAdapter();
-            final AWSMSMessage oldQuickReply = adapter.getItem(i);
+            final AWSMSMessage oldQuickReply = adapter.getItem(position);
 
-            final int position = i;
             AWFragmentSettingsContactDetail.this.showEditDialogForQuickReply(
                     oldQuickReply,
                     new AWFragmentSettingsContactDetail.QuickReplyEditHandler() {
@@ -329,10 +326,7 @@ public class AWFragmentSettingsContactDetail extends AWFragmentSettingsLoadingLi
         final Vibrator v = (Vibrator)this.getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 
         // convert arraylist to C-style array
-        Long[] lArray = new Long[0];
-        lArray = vibrationPattern.toArray(lArray);
-        List<Long> lList = Arrays.asList(lArray);
-        final long[] patternArray = Longs.toArray(lList);
+        final long[] patternArray = Longs.toArray(vibrationPattern);
 
         // A repeat index of -1 plays the pattern once.
         v.vibrate(patternArray, -1);

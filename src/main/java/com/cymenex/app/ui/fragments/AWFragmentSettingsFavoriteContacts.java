@@ -2,7 +2,6 @@ package com.cymenex.app.ui.fragments;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.v4.app.FragmentManager;
@@ -87,9 +86,9 @@ public class AWFragmentSettingsFavoriteContacts extends AWFragmentSettingsLoadin
 
     private AdapterView.OnItemClickListener onClickGeneralQuickReply = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             final ArrayAdapterFavoriteContacts adapter = (ArrayAdapterFavoriteContacts)getListAdapter();
-            final AWContact selectedContact = adapter.getItem(i);
+            final AWContact selectedContact = adapter.getItem(position);
             AWFragmentSettingsFavoriteContacts.this.showContactDetailView(selectedContact);
         }
     };
@@ -164,8 +163,7 @@ public class AWFragmentSettingsFavoriteContacts extends AWFragmentSettingsLoadin
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case CONTACT_PICKER_RESULT:
-                    Uri contact = data.getData();
-                    AWContact newContact = SMSUtils.getContactFromID(getActivity(), contact);
+                    AWContact newContact = SMSUtils.getContactFromID(getActivity(), data.getData());
 
                     if (newContact != null) {
                         // The contact is marked as a favorite before it is added, then its detail

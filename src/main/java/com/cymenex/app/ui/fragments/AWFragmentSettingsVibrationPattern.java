@@ -22,7 +22,6 @@ import com.cymenex.coffee.AWLog;
 import com.google.common.primitives.Longs;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * Settings screen for recording a custom vibration by tapping. The pattern alternates off and on
@@ -103,10 +102,8 @@ public class AWFragmentSettingsVibrationPattern extends AWFragmentSettingsBase {
 
 			Vibrator v = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 
-			//convert vibrationPattern array lists into array of longs.
-			Long[] test = {};
 			// Vibrator takes only a primitive long[], so the boxed list is converted.
-			long[] longArray = Longs.toArray(Arrays.asList(patternToPlay.toArray(test)));
+			long[] longArray = Longs.toArray(patternToPlay);
 			v.vibrate(longArray, -1);
 
 
