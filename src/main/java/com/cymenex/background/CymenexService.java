@@ -377,7 +377,7 @@ public class CymenexService extends Service
 		eventQueue.onManagerChangedState();
 	}
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		AWServiceLog ("*** Service onBind");
 		return mBinder;
 	}

@@ -23,15 +23,15 @@ public class DownloadTask extends AsyncTask<String, Long, File> {
             if (!req.ok()) return null;
 
             // Declare the directory
-            File mFile = new File(targetFileDirectory);
+            File directory = new File(targetFileDirectory);
 
             // Get the file
-            File mImage = new File(mFile, targetFileName);
-            req.receive(mImage);
+            File file = new File(directory, targetFileName);
+            req.receive(file);
             // This reports the final file size once, after the whole body is written, not
             // incremental progress.
-            publishProgress(mImage.length());
-            return mImage;
+            publishProgress(file.length());
+            return file;
         } catch (HttpRequest.HttpRequestException e) {
             // Log the error
             AWException.log(e);

@@ -47,20 +47,20 @@ public class NotificationListener extends NotificationListenerService
 	}
 
 	@Override
-	public IBinder onBind(Intent mIntent) 
+	public IBinder onBind(Intent intent) 
 	{
-		IBinder mIBinder = super.onBind(mIntent);
+		IBinder binder = super.onBind(intent);
 		AWLog.d("NotificationListener Bound");
 		instance = this;
-		return mIBinder;
+		return binder;
 	}
 
 	@Override
-	public boolean onUnbind(Intent mIntent)
+	public boolean onUnbind(Intent intent)
 	{
-		boolean mOnUnbind = super.onUnbind(mIntent);
+		boolean result = super.onUnbind(intent);
 		instance = null;
-		return mOnUnbind;
+		return result;
 	}
 
 	private static String[] sInterestingApps = {
@@ -85,9 +85,9 @@ public class NotificationListener extends NotificationListenerService
 			{
 				if (interestingApp.equals(statusBarNotification.getPackageName()))
 				{
-					JSONObject JSONPackage = new JSONObject();
-					JSONPackage.put("Package Name", interestingApp);
-					Analytics.trackEvent("Received IM Notification", JSONPackage);
+					JSONObject properties = new JSONObject();
+					properties.put("Package Name", interestingApp);
+					Analytics.trackEvent("Received IM Notification", properties);
 					return;
 				}
 			}

@@ -72,7 +72,7 @@ public class SMSReceiver extends BroadcastReceiver
 						// from the first part.
 						AWContact contact = SMSUtils.getContactFromPhoneNumber(ctx,message.getOriginatingAddress());
 						Bitmap bitmap = contact.getThumbnailBitmapFromContacts(ctx);
-						byte[] array = null;
+						byte[] contactImage = null;
 						if (bitmap != null)
 						{
 							try
@@ -86,7 +86,7 @@ public class SMSReceiver extends BroadcastReceiver
 									int nWidth = (bitmap.getWidth() * 200) / dominant;
 									// Integer division can give 0 for very thin images, for
 									// example 1000x4. createScaledBitmap then throws, the catch
-									// runs, and array stays null, so the message is sent without a
+									// runs, and contactImage stays null, so the message is sent without a
 									// picture.
 									int nHeight = (bitmap.getHeight() * 200) / dominant;
 
@@ -94,7 +94,7 @@ public class SMSReceiver extends BroadcastReceiver
 									bitmap = Bitmap.createScaledBitmap(bitmap, nWidth, nHeight, false);
 								}
 								bitmap.compress(Bitmap.CompressFormat.PNG, 100/*ignored for PNG*/, bStream);
-								array = bStream.toByteArray();
+								contactImage = bStream.toByteArray();
 							}
 							catch (Exception e)
 							{
@@ -102,7 +102,7 @@ public class SMSReceiver extends BroadcastReceiver
 							}
 						}
 						ReceivedSms.History history = SMSUtils.getSMSHistory(ctx,message, contact);
-						ReceivedSms receivedMessage = new ReceivedSms(message.getMessageBody(), message.getOriginatingAddress(), message.getTimestampMillis(), contact, array, history);
+						ReceivedSms receivedMessage = new ReceivedSms(message.getMessageBody(), message.getOriginatingAddress(), message.getTimestampMillis(), contact, contactImage, history);
 						originAddressToMessage.put(message.getOriginatingAddress(),receivedMessage);
 						rv.add(receivedMessage);
 					}

@@ -243,14 +243,14 @@ public class WearManager implements GoogleApiClient.ConnectionCallbacks {
                 break;
             }
             case OPEN_COFFEE_APP_ON_PHONE: {
-                String sharedPrefsPage = null;
+                String page = null;
                 if (messageData != null && messageData.length > 0) {
-                    sharedPrefsPage = (String) SerializationUtils.fromByteArray(messageData);
+                    page = (String) SerializationUtils.fromByteArray(messageData);
                 }
                 Intent intent = new Intent(mContext, AWActivityCymenex.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                if (sharedPrefsPage != null) {
-                    intent.putExtra("page", sharedPrefsPage);
+                if (page != null) {
+                    intent.putExtra("page", page);
                 }
                 mContext.getApplicationContext().startActivity(intent);
                 break;

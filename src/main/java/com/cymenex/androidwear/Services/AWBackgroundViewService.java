@@ -98,7 +98,7 @@ public class AWBackgroundViewService extends Service {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             accelerometerListener = null;
         }
     };
@@ -188,9 +188,9 @@ public class AWBackgroundViewService extends Service {
                                         break;
                                     case MotionEvent.ACTION_MOVE: {
 
-                                        Rect outLocalVisibleRect = new Rect();
-                                        backgroundWatchViewStub.getHitRect(outLocalVisibleRect);
-                                        if (outLocalVisibleRect.contains((int) event.getX(), (int) event.getY()) == false) {
+                                        Rect hitRect = new Rect();
+                                        backgroundWatchViewStub.getHitRect(hitRect);
+                                        if (hitRect.contains((int) event.getX(), (int) event.getY()) == false) {
                                             vibrate(false);
                                             if (tapTimeoutHandler != null || tapTimeoutRunnable != null) {
                                                 tapTimeoutHandler.removeCallbacks(tapTimeoutRunnable);

@@ -376,23 +376,23 @@ public class AWMessageListenerService extends WearableListenerService {
         }.execute();
     }
 
-    public static void openOnPhone(final Context ctx, final String item) {
+    public static void openOnPhone(final Context ctx, final String address) {
         new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected Void doInBackground(Void... params) {
-                sendMessage(SharedConstants.ComPath.OPEN_ON_PHONE, item, ctx);
+                sendMessage(SharedConstants.ComPath.OPEN_ON_PHONE, address, ctx);
                 return null;
             }
         }.execute();
     }
 
-    public static void openCoffeeAppOnPhone(final Context context, final String suffix) {
+    public static void openCoffeeAppOnPhone(final Context context, final String pageToLaunch) {
         new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected Void doInBackground(Void... params) {
-                sendMessage(SharedConstants.ComPath.OPEN_COFFEE_APP_ON_PHONE, suffix, context);
+                sendMessage(SharedConstants.ComPath.OPEN_COFFEE_APP_ON_PHONE, pageToLaunch, context);
                 return null;
             }
         }.execute();
@@ -731,8 +731,8 @@ public class AWMessageListenerService extends WearableListenerService {
 
     private void startBackgroundViewService() {
         try {
-            Intent asksIntent = new Intent(getApplicationContext(), AWBackgroundViewService.class);
-            getApplicationContext().startService(asksIntent);
+            Intent serviceIntent = new Intent(getApplicationContext(), AWBackgroundViewService.class);
+            getApplicationContext().startService(serviceIntent);
         } catch (Exception e) {
             AWException.log(e);
         }

@@ -98,14 +98,14 @@ public class AWActivitySendMessageFlow extends Activity {
 		    		
 		    		// Swap in a custom scroller to control the page transition animation
 		    		try {
-		    			Field mScroller;
+		    			Field scrollerField;
 		    		    // This is a private field of the support ViewPager. If it cannot be found
 		    		    // or set, the error is logged and the default scroller stays.
-		    		    mScroller = ViewPager.class.getDeclaredField("mScroller");
-		    		    mScroller.setAccessible(true);
-		    		    Interpolator sInterpolator = new AccelerateDecelerateInterpolator();
-		    		    AWScroller scroller = new AWScroller(viewPager.getContext(), sInterpolator);
-		    		    mScroller.set(viewPager, scroller);
+		    		    scrollerField = ViewPager.class.getDeclaredField("mScroller");
+		    		    scrollerField.setAccessible(true);
+		    		    Interpolator interpolator = new AccelerateDecelerateInterpolator();
+		    		    AWScroller scroller = new AWScroller(viewPager.getContext(), interpolator);
+		    		    scrollerField.set(viewPager, scroller);
 		    		} catch(Exception e){
 		    			AWException.log(e);
 		    		}

@@ -28,8 +28,8 @@ public class AWViewTutorial extends RelativeLayout implements AWTutorial.Tutoria
     public String getScreenName() {
 		return mScreenName;
 	}
-	public void setScreenName(String mScreenName) {
-		this.mScreenName = mScreenName;
+	public void setScreenName(String screenName) {
+		this.mScreenName = screenName;
 	}
 	public AWViewTutorial(Context context) {
         super(context);

@@ -46,10 +46,10 @@ public class AWSettingsCommon {
 		 * Parses a constant name such as "FLICK". An unknown string or null is logged and yields
 		 * DISABLED, so a bad stored value never throws.
 		 */
-		public static AppLaunchMethod toAppLaunchMethod(String myEnumString) {
+		public static AppLaunchMethod toAppLaunchMethod(String name) {
 			AppLaunchMethod ret = DISABLED;
 			try {
-				ret = AppLaunchMethod.valueOf(myEnumString);
+				ret = AppLaunchMethod.valueOf(name);
 			}
 			catch(Exception e) {
 				AWException.log(e);

@@ -88,8 +88,8 @@ public class AWTutorial {
            this.name = name;
         }
 
-        public void setTutorial(AWTutorial wrapper) {
-            this.tutorial = wrapper;
+        public void setTutorial(AWTutorial tutorial) {
+            this.tutorial = tutorial;
         }
 
         /** human-friendly name of the step */

@@ -574,15 +574,15 @@ public class Taxonomy {
             // my way". Only ".", "?", ":" and "," suppress the added period.
             if (baseMessage != null) {
                 // end the base message with a period unless it already ends with punctuation
-                String currMessgaeInReverse = baseMessage;
-                if (!currMessgaeInReverse.endsWith(".")
-                        && !currMessgaeInReverse.endsWith("?")
-                        && !currMessgaeInReverse.endsWith(":")
-                        && !currMessgaeInReverse.endsWith(",")) {
-                    currMessgaeInReverse = currMessgaeInReverse + ".";
+                String punctuatedMessage = baseMessage;
+                if (!punctuatedMessage.endsWith(".")
+                        && !punctuatedMessage.endsWith("?")
+                        && !punctuatedMessage.endsWith(":")
+                        && !punctuatedMessage.endsWith(",")) {
+                    punctuatedMessage = punctuatedMessage + ".";
                 }
 
-                ret = currMessgaeInReverse + " " + accumulated;
+                ret = punctuatedMessage + " " + accumulated;
             } else {
                 ret = accumulated;
             }

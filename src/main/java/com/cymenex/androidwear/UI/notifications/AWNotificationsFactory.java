@@ -448,7 +448,7 @@ public class AWNotificationsFactory {
         // custom view for the watch card
         wearableExtender.setDisplayIntent(viewPendingIntent);
 
-        Notification testNotification = newBuilder
+        Notification notification = newBuilder
                 .setDefaults(Notification.DEFAULT_LIGHTS)
                 .setContentTitle(toSend.getDisplayName())
                 .setContentText(sms.message)
@@ -464,7 +464,7 @@ public class AWNotificationsFactory {
         // cancelSMSNotification derives its tag with notificationKey too. Both must keep using it,
         // or cancels miss.
         String notificationKey = notificationKey(sms.contact);
-        manager.notify(notificationKey, SMS_NOTIFICATION_ID, testNotification);
+        manager.notify(notificationKey, SMS_NOTIFICATION_ID, notification);
     }
 
     private static String notificationKey(AWContact contact) {

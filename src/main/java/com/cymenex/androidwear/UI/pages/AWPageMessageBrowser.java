@@ -318,61 +318,61 @@ public class AWPageMessageBrowser extends AWPageController {
     }
 
     @Override
-    public void onTransitionInFromRight(float v, float windowWidth) {
+    public void onTransitionInFromRight(float position, float windowWidth) {
 
         if(mFancyTransition){
             AWMessageBrowserListItem targetItem = mListItems.get(0);
 
-            float pageX = v * windowWidth;
+            float pageX = position * windowWidth;
 
             // Cancels the page slide for item 0 and adds the branch width as the swipe completes;
-            // with a 200 px branch width at |v| = 0.5 the item sits 100 px right of the page.
-            float translationX = -pageX + ((targetItem.getWidthUpToBranch() + EXTRA_MARGIN_ON_CHILDREN) * Math.abs(v));
+            // with a 200 px branch width at |position| = 0.5 the item sits 100 px right of the page.
+            float translationX = -pageX + ((targetItem.getWidthUpToBranch() + EXTRA_MARGIN_ON_CHILDREN) * Math.abs(position));
             targetItem.setTranslationX(translationX);
         }
     }
 
     @Override
-    public void onTransitionOutToRight(float v, float windowWidth) {
+    public void onTransitionOutToRight(float position, float windowWidth) {
         if(mFancyTransition){
-            float pageX = v * windowWidth;
+            float pageX = position * windowWidth;
             // An index of -1 means no target was chosen since the last reset, so the first item is
             // used.
             AWMessageBrowserListItem targetItem = mListItems.get(mBackTransitionTargetIndex == -1 ? 0 : mBackTransitionTargetIndex);
 
             // lerpVal is 1 at the start of the swipe and 0 at the end, so the container moves from
-            // the start translation to the target one; at |v| = 0.25 it is 75% start, 25% target.
-            float lerpVal = 1f - Math.abs(v);
+            // the start translation to the target one; at |position| = 0.25 it is 75% start, 25% target.
+            float lerpVal = 1f - Math.abs(position);
 
             float translationY = ((mBackTransitionStartY) * lerpVal) + (mBackTransitionTargetY * (1f - lerpVal));
             mContentContainer.setTranslationY(translationY);
 
-            float translationX = -pageX + (mBackTransitionTargetX * Math.abs(v));
+            float translationX = -pageX + (mBackTransitionTargetX * Math.abs(position));
 
             targetItem.setTranslationX(translationX);
         }
     }
 
     @Override
-    public void onTransitionOutToLeft(float v, float windowWidth) {
+    public void onTransitionOutToLeft(float position, float windowWidth) {
 
         if(mFancyTransition){
 
-            float pageX = v * windowWidth;
+            float pageX = position * windowWidth;
             AWMessageBrowserListItem targetItem = mListItems.get(mSelectedItemIndex);
             // Moves the selected item left by its branch width in step with the swipe so that part
             // appears to leave first.
-            targetItem.setTranslationX(-pageX - ((targetItem.getWidthUpToBranch() - EXTRA_MARGIN_ON_CHILDREN) * Math.abs(v)));
+            targetItem.setTranslationX(-pageX - ((targetItem.getWidthUpToBranch() - EXTRA_MARGIN_ON_CHILDREN) * Math.abs(position)));
         }
     }
 
     @Override
-    public void onTransitionInFromLeft(float v, float windowWidth) {
+    public void onTransitionInFromLeft(float position, float windowWidth) {
         if(mFancyTransition){
-            float pageX = v * windowWidth;
+            float pageX = position * windowWidth;
             AWMessageBrowserListItem targetItem = mListItems.get(mSelectedItemIndex);
             targetItem.useDefaultColors();
-            float offset = -pageX - ((targetItem.getWidthUpToBranch() - EXTRA_MARGIN_ON_CHILDREN) * Math.abs(v));
+            float offset = -pageX - ((targetItem.getWidthUpToBranch() - EXTRA_MARGIN_ON_CHILDREN) * Math.abs(position));
             targetItem.setTranslationX(offset);
         }
     }

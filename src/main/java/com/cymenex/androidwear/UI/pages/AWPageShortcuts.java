@@ -61,11 +61,11 @@ public class AWPageShortcuts extends AWPageController {
         else layoutResID = R.layout.shortcuts_browser_rect;
         View contents = inflater.inflate(layoutResID, null, false);
 
-        View noContactsView = contents.findViewById(R.id.layout_no_shortcuts);
+        View noShortcutsView = contents.findViewById(R.id.layout_no_shortcuts);
         // With no shortcuts, only the empty view is shown. No list, adapter or click handling is
         // set up.
         if (mMessages.size() > 0) {
-            noContactsView.setVisibility(View.GONE);
+            noShortcutsView.setVisibility(View.GONE);
 
             mListView = (ListView) contents.findViewById(R.id.shortcuts_browser_list_view);
             mListView.setAdapter(new TextViewAdapter());
@@ -132,7 +132,7 @@ public class AWPageShortcuts extends AWPageController {
             }
         }
         else {
-            noContactsView.setVisibility(View.VISIBLE);
+            noShortcutsView.setVisibility(View.VISIBLE);
         }
 
         return contents;

@@ -208,25 +208,25 @@ public class AWTutorialOverlay extends RelativeLayout {
             int curPos = 0;
             while(true)
             {
-                int nColorStart = builder.toString().indexOf('{', curPos);
-                if(nColorStart < 0)
+                int tagStart = builder.toString().indexOf('{', curPos);
+                if(tagStart < 0)
                     break;
                 // '}' is searched from curPos, so each '{' must have a closing '}' and no stray
                 // '}' may come before it.
-                int nColorEnd = builder.toString().indexOf('}', curPos);
-                curPos = nColorEnd + 1;
-                String substr = builder.toString().substring(nColorStart+1, nColorEnd);
-                if(substr.startsWith("img:"))
+                int tagEnd = builder.toString().indexOf('}', curPos);
+                curPos = tagEnd + 1;
+                String tagContent = builder.toString().substring(tagStart+1, tagEnd);
+                if(tagContent.startsWith("img:"))
                 {
                     try {
-                        String filename = substr.substring("img:".length());
+                        String filename = tagContent.substring("img:".length());
                         InputStream ims = mContext.getResources().getAssets().open(filename);
                         Drawable d = Drawable.createFromStream(ims, null);
                         ims.close();
                         if(d != null) {
                             d.setBounds(0, 0, mMessageView.getLineHeight(), mMessageView.getLineHeight());
                             ImageSpan imageSpan = new ImageSpan(d, ImageSpan.ALIGN_BOTTOM);
-                            builder.setSpan(imageSpan, nColorStart, nColorEnd + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            builder.setSpan(imageSpan, tagStart, tagEnd + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
                     } catch (Exception ex) {
                         AWException.log(ex);
@@ -235,18 +235,18 @@ public class AWTutorialOverlay extends RelativeLayout {
                 else {
                     // Non-image tags must contain ':'. The color must be accepted by
                     // Color.parseColor, or it throws, and that exception is not caught here.
-                    String color = substr.substring(0, substr.indexOf(':'));
-                    String word = substr.substring(color.length() + 1);
-                    builder.replace(nColorStart, nColorEnd + 1, word);
+                    String color = tagContent.substring(0, tagContent.indexOf(':'));
+                    String word = tagContent.substring(color.length() + 1);
+                    builder.replace(tagStart, tagEnd + 1, word);
                     // Shifts the end back by the removed "{", color, ':' and '}'. In the example,
                     // 17 becomes 8, just past "here".
-                    nColorEnd -= (color.length() + 2);
+                    tagEnd -= (color.length() + 2);
                     // Leaves curPos at the end of the inserted word. In the example, 18 becomes 8,
                     // so scanning resumes at " now".
                     curPos -= (color.length() + 3);
-                    int nColor = Color.parseColor(color);
-                    MutableForegroundColorSpan colorSpan = new MutableForegroundColorSpan(255, nColor);
-                    builder.setSpan(colorSpan, nColorStart, nColorEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    int colorValue = Color.parseColor(color);
+                    MutableForegroundColorSpan colorSpan = new MutableForegroundColorSpan(255, colorValue);
+                    builder.setSpan(colorSpan, tagStart, tagEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
             mMessageView.setText(builder);

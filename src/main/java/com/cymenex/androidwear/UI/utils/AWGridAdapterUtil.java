@@ -33,11 +33,11 @@ public class AWGridAdapterUtil {
         return squareDim;
     }
 
-    // Side length of the square inscribed in a circle whose diameter is x
-    public static int getVisibleSquareInCircle(int x){
+    // Side length of the square inscribed in a circle of the given diameter
+    public static int getVisibleSquareInCircle(int diameter){
         // Truncates toward zero. For a 320 px diameter, sqrt(320*320/2) = 226.27, so the result is
         // 226.
-        return (int)Math.sqrt((x*x/2.0));
+        return (int)Math.sqrt((diameter*diameter/2.0));
 
     }
 }

@@ -20,9 +20,9 @@ public class AWListTextView extends TextView {
      * Shifts the item right so its left edge follows a circle whose diameter is screenHeight.
      */
     public void adjustForRoundWatch(int screenWidth, int screenHeight) {
-        int itemY[] = new int[]{0, 0};
-        getLocationOnScreen(itemY);
-        int itemMiddleY = itemY[1] + getMeasuredHeight() / 2;
+        int itemLocation[] = new int[]{0, 0};
+        getLocationOnScreen(itemLocation);
+        int itemMiddleY = itemLocation[1] + getMeasuredHeight() / 2;
 
         float watchRadius = screenHeight / 2.0f;
 
@@ -47,9 +47,8 @@ public class AWListTextView extends TextView {
         // Fades over the last 100 px towards the top or bottom edge. Radius 160 and distance 110
         // gives alpha 0.5.
         if (yDistanceFromCenter > alphaStart) {
-            float rightRatio = Math.min(Math.max((yDistanceFromCenter - alphaStart) / alphaThreshold, 0), 1);
-            float leftRatio = 1.0f - rightRatio;
-            alpha = leftRatio;
+            float fadeProgress = Math.min(Math.max((yDistanceFromCenter - alphaStart) / alphaThreshold, 0), 1);
+            alpha = 1.0f - fadeProgress;
         }
         setAlpha(alpha);
     }

@@ -60,11 +60,11 @@ public class AWFragmentSettingsAppLaunchMethod extends AWFragmentSettingsBase
 		{
 			progressBar.setVisibility(View.INVISIBLE);
 			AppLaunchMethod method = AWSettingsCommon.getAppLaunchMethod(getActivity());
-			int relationshipIndex = getLaunchMethodIndex(method);
+			int launchMethodIndex = getLaunchMethodIndex(method);
 
 			// Moving to a different position fires onItemSelected, which writes the method back
 			// and sends analytics.
-			launchMethodSpinner.setSelection(relationshipIndex);
+			launchMethodSpinner.setSelection(launchMethodIndex);
 
 			updateMethodDescriptionUI(method);
 		}
@@ -148,15 +148,15 @@ public class AWFragmentSettingsAppLaunchMethod extends AWFragmentSettingsBase
 	 */
 	private int getLaunchMethodIndex(AppLaunchMethod method)
 	{
-		int relationshipIndex = 0;
+		int launchMethodIndex = 0;
 		for (int i = 0; i < launchMethodSpinner.getCount(); i++)
 		{
 			if (launchMethodSpinner.getItemAtPosition(i).equals(method))
 			{
-				relationshipIndex = i;
+				launchMethodIndex = i;
 			}
 		}
-		return relationshipIndex;
+		return launchMethodIndex;
 	}
 	
 	@Override
@@ -206,7 +206,7 @@ public class AWFragmentSettingsAppLaunchMethod extends AWFragmentSettingsBase
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0)
+			public void onNothingSelected(AdapterView<?> parent)
 			{
 			}
 		});

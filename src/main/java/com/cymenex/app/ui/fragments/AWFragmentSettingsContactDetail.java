@@ -51,9 +51,9 @@ public class AWFragmentSettingsContactDetail extends AWFragmentSettingsLoadingLi
      * view is built: contact is read by every handler, and adapter is notified after each
      * relationship or vibration change so the favorites list it backs shows the edit.
      */
-    public static AWFragmentSettingsContactDetail create(AWContact value, ArrayAdapterFavoriteContacts adapter) {
+    public static AWFragmentSettingsContactDetail create(AWContact contact, ArrayAdapterFavoriteContacts adapter) {
         AWFragmentSettingsContactDetail fragment = new AWFragmentSettingsContactDetail();
-        fragment.contact = value;
+        fragment.contact = contact;
         fragment.arrayAdapter = adapter;
         return fragment;
     }
@@ -378,7 +378,7 @@ public class AWFragmentSettingsContactDetail extends AWFragmentSettingsLoadingLi
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 

@@ -46,7 +46,7 @@ public class AWFragmentSettingsFavoriteContacts extends AWFragmentSettingsLoadin
      */
     private static final int CONTACT_PICKER_RESULT = 1001;
 
-    private ImageButton addQuickReplyButton;
+    private ImageButton addFavoriteContactButton;
     private DynamicListView dynamicListView;
 
     public AWFragmentSettingsFavoriteContacts() {
@@ -76,7 +76,7 @@ public class AWFragmentSettingsFavoriteContacts extends AWFragmentSettingsLoadin
                     this);
             dynamicListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             setListAdapter(adapter);
-            dynamicListView.setOnItemClickListener(onClickGeneralQuickReply);
+            dynamicListView.setOnItemClickListener(onClickFavoriteContact);
 
             updateListFooter();
         } else {
@@ -84,7 +84,7 @@ public class AWFragmentSettingsFavoriteContacts extends AWFragmentSettingsLoadin
         }
     }
 
-    private AdapterView.OnItemClickListener onClickGeneralQuickReply = new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener onClickFavoriteContact = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             final ArrayAdapterFavoriteContacts adapter = (ArrayAdapterFavoriteContacts)getListAdapter();
@@ -93,7 +93,7 @@ public class AWFragmentSettingsFavoriteContacts extends AWFragmentSettingsLoadin
         }
     };
 
-    private View.OnClickListener onClickAddQuickReply = new View.OnClickListener() {
+    private View.OnClickListener onClickAddFavoriteContact = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             // The phone content type makes the picker return a phone data row URI, which is then
@@ -140,9 +140,9 @@ public class AWFragmentSettingsFavoriteContacts extends AWFragmentSettingsLoadin
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_settings_favorite_contacts, null);
 
-        addQuickReplyButton = (ImageButton)rootView.findViewById(R.id.btn_add_favorite_contact);
+        addFavoriteContactButton = (ImageButton)rootView.findViewById(R.id.btn_add_favorite_contact);
         dynamicListView = (DynamicListView)rootView.findViewById(android.R.id.list);
-        addQuickReplyButton.setOnClickListener(onClickAddQuickReply);
+        addFavoriteContactButton.setOnClickListener(onClickAddFavoriteContact);
 
         footerView = rootView.findViewById(R.id.relativeLayout_footer);
 
