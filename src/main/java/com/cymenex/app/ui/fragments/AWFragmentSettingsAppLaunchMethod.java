@@ -186,7 +186,7 @@ public class AWFragmentSettingsAppLaunchMethod extends AWFragmentSettingsBase
 				// This cast holds because the adapter holds only AppLaunchMethod values.
 				AppLaunchMethod method = (AppLaunchMethod) launchMethodSpinner.getItemAtPosition(pos);
 				
-				com.cymenex.coffee.models.AWSettingsCommon.setAppLaunchMethod(getActivity(), method);
+				AWSettingsCommon.setAppLaunchMethod(getActivity(), method);
 				updateMethodDescriptionUI(method);				
 				
 				//analytics

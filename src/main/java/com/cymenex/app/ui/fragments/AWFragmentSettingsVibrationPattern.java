@@ -152,7 +152,7 @@ public class AWFragmentSettingsVibrationPattern extends AWFragmentSettingsBase {
 	@Override
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		View rootView = inflater.inflate(com.cymenex.android.R.layout.fragment_settings_vibration_pattern, null);
+		View rootView = inflater.inflate(R.layout.fragment_settings_vibration_pattern, null);
 		getActivity().getActionBar().setTitle("Vibration");
 
 		tapTimeoutTextView = (TextView) rootView.findViewById(R.id.textView_tap_timeout);
